@@ -803,7 +803,7 @@ public void setLocationProvider()
                     if (!isDoneTalking) {                   	
 						// This path must stay the same as talkingAlarmFile in updateAlarmClock,
 						// because that is the file registered in MediaStore.
-						myTTS.synthesizeToFile(toPlay, null,
+						myTTS.synthesizeToFile(toPlay, new HashMap<String, String>(),
 								"/sdcard/TalkingAlarmClock.mp3");
                     }
                     isDoneTalking = true;
