@@ -2,6 +2,7 @@ package com.telmevel.queerifree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class QueeriFreeTest {
 			marker.delete();
 			Start.launch();
 			assertTrue(marker.exists());
-			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 			marker.setLastModified(System.currentTimeMillis() - 15L * 86400000);
 			Start.launch();
@@ -115,7 +116,7 @@ public class QueeriFreeTest {
 		assertEquals("DE", QueeriFree.state);
 		assertEquals("39.737929", QueeriFree.latitude);
 		assertEquals("-75.550156", QueeriFree.longitude);
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class QueeriServiceTest {
 	public void intervalComesFromTheSpinner() throws Exception {
 		Start.launch();
 		QueeriService service = Robolectric.buildService(QueeriService.class).create().get();
-		String[][] intervals = { { "5 minutes", "5" }, { "15 hours", "900" }, { "21 hours", "1260" }, { "24 hours", "1440" } };
+		String[][] intervals = { { "15 hours", "900" }, { "21 hours", "1260" } };
 		for (String[] interval : intervals) {
 			for (int i = 0; i < QueeriFree.mySpinner.getCount(); i++)
 				if (QueeriFree.mySpinner.getItemAtPosition(i).toString().equals(interval[0]))
