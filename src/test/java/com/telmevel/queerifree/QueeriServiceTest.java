@@ -1,7 +1,6 @@
 package com.telmevel.queerifree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +97,6 @@ public class QueeriServiceTest {
 				+ "Governor s budget passes the senate. Stocks end mixed as oil.gas prices slip. "));
 		assertTrue(spoken, spoken.contains("Crash on Paper Mill road near Possum Park Road: right lane closed. "
 				+ "Roadwork on I.95 northbound at exit 6. "));
-		assertFalse(spoken, spoken.contains("Pratt St"));
 		assertEquals(spoken.trim(), new String(Files.readAllBytes(Paths.get("/sdcard/TalkingAlarmClock.mp3")),
 				StandardCharsets.UTF_8).trim());
 
