@@ -84,7 +84,7 @@ public class QueeriFree extends Activity {
 	      // skips saving entirely.
 	      try{
 	    	  
-	      	  SharedPreferences queeriePrefSettings = getSharedPreferences(PREF_QUIEERI, 0);
+	      	  SharedPreferences queeriePrefSettings = getSharedPreferences(PREF_QUIEERI, MODE_PRIVATE);
 	      	  SharedPreferences.Editor queeriPersistentEditor = queeriePrefSettings.edit();
 	      	  
 	      	  String greeting_toSave = greeringEditText.getText().toString();
@@ -103,9 +103,8 @@ public class QueeriFree extends Activity {
 	      	  
 	      	  // For an ArrayAdapter the item id equals its position. The stored value is therefore
 	      	  // the index that onCreate passes back to setSelection.
-	      	  Long updateFrequencyPosition = mySpinner.getSelectedItemId();
-	      	  int gpsLocTypePositionInt = updateFrequencyPosition.intValue();
-	      	  queeriPersistentEditor.putInt("updateFrequency_toSave", gpsLocTypePositionInt);
+	      	  int updateFrequencyPosition = (int) mySpinner.getSelectedItemId();
+	      	  queeriPersistentEditor.putInt("updateFrequency_toSave", updateFrequencyPosition);
 	      	  
 	          queeriPersistentEditor.commit();
 	          
@@ -123,7 +122,7 @@ public class QueeriFree extends Activity {
 		myQueeri = this;
 		
 		// Restore preferences
-	    SharedPreferences quieeriPrefSettings = getSharedPreferences(PREF_QUIEERI, 0);
+	    SharedPreferences quieeriPrefSettings = getSharedPreferences(PREF_QUIEERI, MODE_PRIVATE);
 	    // The second argument of each get call is the default used on first run or when the key is
 	    // absent.
 	    String geetingSaved = quieeriPrefSettings.getString("greeting_toSave", "Hello there, today is ");
