@@ -379,16 +379,14 @@ public void setLocationProvider()
 
 				// Coordinates are stored as strings because getWeather and getTraffic build URLs
 				// from them.
-				Double latDouble = new Double(loc.getLatitude());
-				QueeriFree.latitude = latDouble.toString();
+				QueeriFree.latitude = String.valueOf(loc.getLatitude());
 				if (debug)
 					System.out.println("----------> Queeri.latitude:  " + QueeriFree.latitude);
 
 				if (debug)
 					System.out.println("----------> QueeriService loc.getLongitude(): " + loc.getLongitude());
 
-				Double longDouble = new Double(loc.getLongitude());
-				QueeriFree.longitude = longDouble.toString();
+				QueeriFree.longitude = String.valueOf(loc.getLongitude());
 				if (debug)
 					System.out.println("----------> Queeri.longitude:  " + QueeriFree.longitude);
 
@@ -492,7 +490,7 @@ public void setLocationProvider()
 		}
 		if(debug)
 			System.out.println("----------> loc 3");
-		// Each timer tick registers this file anew, and the delete above keeps it to one media
+		// Each timer tick registers this file anew, and the delete below keeps it to one media
 		// row.
 		talkingAlarmFile = new File("/sdcard/", "TalkingAlarmClock.mp3");
 
@@ -707,7 +705,7 @@ public void setLocationProvider()
 			try {
 				String latitudeStr = QueeriFree.latitude;
 				String longitudeStr = QueeriFree.longitude;
-				// Coordinates come from the strings written in onLocationChanged. If they do not
+				// Coordinates come from the zip lookup or onLocationChanged. If they do not
 				// parse, parseDouble throws and the catch skips traffic for this run.
 				double latitudeDouble = Double.parseDouble(latitudeStr);
 				double longitudeDouble = Double.parseDouble(longitudeStr);
@@ -743,7 +741,7 @@ public void setLocationProvider()
 				  }
 				
 			} catch (Exception ex) {
-				System.out.println("----------> Exception in Queeri processing google news: " + ex);
+				System.out.println("----------> Exception in Queeri processing traffic: " + ex);
 			}
 		}
 	}
@@ -778,8 +776,7 @@ public void setLocationProvider()
 		try {
 			// This is reset on every engine initialisation so the file is written once per update.
 			isDoneTalking = false;
-			int result = status;
-			if (result == TextToSpeech.SUCCESS) {
+			if (status == TextToSpeech.SUCCESS) {
 				if(debug)System.out.println("----------> loc onInit  1");
 				// make the text easier to pronounce
 				toPlay = toPlay.replaceAll(" rd ", " road ");
@@ -919,14 +916,14 @@ public void setLocationProvider()
 
 	}
 
-	String formatTime(String riseStrPre) {
+	String formatTime(String timeStr) {
 		String prepend = "";
 		// Pads one-digit values, so "7" becomes "07" and "12" is unchanged. HOUR_OF_DAY and MINUTE
 		// never produce more than two digits.
-		if (riseStrPre.length() != 2) {
+		if (timeStr.length() != 2) {
 			prepend = "0";
-			return prepend + riseStrPre;
+			return prepend + timeStr;
 		} else
-			return riseStrPre;
+			return timeStr;
 	}
 }
