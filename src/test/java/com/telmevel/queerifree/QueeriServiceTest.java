@@ -70,10 +70,14 @@ public class QueeriServiceTest {
 				.create().startCommand(0, 0);
 	}
 
-	/** Waits for the update thread's engine, reports it ready, and returns what it spoke. */
+	/** Waits for the update thread and its engine, reports it ready, and returns what it spoke. */
 	private static String spokenOnceReady() throws InterruptedException {
 		for (int i = 0; i < 300 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++)
 			Thread.sleep(50);
+		// The engine exists before the update thread has stored it; the phone's onInit comes later.
+		for (Thread update : Thread.getAllStackTraces().keySet())
+			if (update instanceof QueeriService.WxGetClass)
+				update.join();
 		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
