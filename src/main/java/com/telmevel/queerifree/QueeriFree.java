@@ -423,8 +423,14 @@ public class QueeriFree extends Activity {
 				
 				if(debug) System.out.println("---------->  Queeri START READING ZIPCODE !!!!!!!!!!!!");
 				// The button stays unclickable while the file is read. If reading throws, it is
-				// never re-enabled and the service is not started.
-				startStopButton.setClickable(false);
+				// never re-enabled and the service is not started. Views change on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						startStopButton.setClickable(false);
+					}
+				});
+				// Each run starts unmatched, so a zip found earlier does not make this one valid.
+				isValidZipcoedFound = false;
 				// The trailing comma stops a partial entry from matching a longer zip. For
 				// example, "1971," does not match inside "19711,". An empty entry becomes "," and
 				// matches any line that contains a comma.
@@ -474,7 +480,11 @@ public class QueeriFree extends Activity {
 			  	
 				bis.close();
 				dis.close();
-				startStopButton.setClickable(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						startStopButton.setClickable(true);
+					}
+				});
 				
 				// Runs on this worker thread, not the UI thread.
 				handleWrongZipcode(isValidZipcoedFound);

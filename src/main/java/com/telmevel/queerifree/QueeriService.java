@@ -298,6 +298,10 @@ public class QueeriService extends Service implements TextToSpeech.OnInitListene
 		super.onDestroy();
 		if(debug)
 			System.out.println("----------> QueeriService onDestroy() called");
+		if (timer != null)
+			timer.cancel();
+		if (onLocationChange != null)
+			locmgr.removeUpdates(onLocationChange);
 		
 		try{
 			// myTTS stays null until the first WxGetClass run creates it, so destroying earlier
@@ -313,10 +317,9 @@ public class QueeriService extends Service implements TextToSpeech.OnInitListene
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// The location request is made before getUpdateFrequency, so it uses the interval left by
-		// the previous start. On the very first start, that interval is 0.
-		setLocationProvider();
+		// The interval is read first, since the location request below uses it.
 		getUpdateFrequency();
+		setLocationProvider();
 		new UpdateSecheduler();	
 	}
 
@@ -366,6 +369,8 @@ public void setLocationProvider()
 			System.out.println("ulala: " + ex);
 		}
 
+		if (onLocationChange != null)
+			locmgr.removeUpdates(onLocationChange);
 		onLocationChange = new LocationListener() {
 
 			public void onLocationChanged(Location loc) {
@@ -451,7 +456,6 @@ public void setLocationProvider()
 
 		};
 
-		locmgr.removeUpdates(onLocationChange);
 		// The interval is in milliseconds and fits in an int at the largest choice: 1440 * 60 *
 		// 1000 = 86,400,000.
 		int updateIntervalMs = updateIntervalMin * 60 * 1000;
@@ -561,7 +565,10 @@ public void setLocationProvider()
 				getTraffic();
 
 			// The engine is created only after weather, news and traffic have been appended, so
-			// onInit speaks the finished toPlay. The service itself receives onInit.
+			// onInit speaks the finished toPlay. The service itself receives onInit. The previous
+			// tick's engine is released first.
+			if (myTTS != null)
+				myTTS.shutdown();
 			myTTS = new TextToSpeech(context.getApplicationContext(), myQueeriService);
 			if(debug) System.out.println("----------> toPlay:  " + toPlay);
 		}
@@ -754,6 +761,8 @@ public void setLocationProvider()
 
 	    public  UpdateSecheduler( ) {
 	    	if(debug)System.out.println("----------> timer updateIntervalMin: " + updateIntervalMin);
+	        if (timer != null)
+	        	timer.cancel();
 	        timer = new Timer();
 	        // The first run is immediate, then repeats every updateIntervalMin minutes, for
 	        // example 30 * 60000 = 1,800,000 ms. Timer.schedule throws IllegalArgumentException if
@@ -782,7 +791,8 @@ public void setLocationProvider()
 				toPlay = toPlay.replaceAll(" rd ", " road ");
 				toPlay = toPlay.replace("#", " number ");
 				toPlay = toPlay.replace("'", " ");
-				toPlay = toPlay.replace("-", ".");
+				// A hyphen becomes a pause, but a minus sign before a number, such as "-2", stays.
+				toPlay = toPlay.replaceAll("(?<!\\s)-|-(?!\\d)", ".");
 				toPlay = toPlay.replace("/", ".");
 
 				if(debug)System.out.println("----------> toPlay: " + toPlay);

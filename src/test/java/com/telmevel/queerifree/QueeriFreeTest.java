@@ -121,8 +121,11 @@ public class QueeriFreeTest {
 
 	@Test
 	public void wrongZipFallsBackToNewark() throws Exception {
+		Start.launch();
+		QueeriFree.zipcodeEditText.setText("19801");
+		QueeriFree.startStopButton.performClick();
+		awaitStartedService(shadowOf(app));
 		for (String wrongZip : new String[] { "abcde", "99999" }) {
-			Start.launch();
 			QueeriFree.town = QueeriFree.state = "";
 			QueeriFree.zipcodeEditText.setText(wrongZip);
 			QueeriFree.startStopButton.performClick();
@@ -151,8 +154,12 @@ public class QueeriFreeTest {
 		QueeriFree.startStopButton.performClick();
 		assertEquals(QueeriService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals("CLICK TO RUN", QueeriFree.startStopButton.getText().toString());
+		assertCancelled(QueeriService.timer);
+	}
+
+	static void assertCancelled(Timer timer) {
 		try {
-			QueeriService.timer.schedule(new TimerTask() { public void run() {} }, 0);
+			timer.schedule(new TimerTask() { public void run() {} }, 0);
 			throw new AssertionError("the timer still runs");
 		} catch (IllegalStateException cancelled) {
 		}

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -70,15 +71,20 @@ public class QueeriServiceTest {
 				.create().startCommand(0, 0);
 	}
 
-	/** Waits for the update thread and its engine, reports it ready, and returns what it spoke. */
-	private static String spokenOnceReady() throws InterruptedException {
-		for (int i = 0; i < 300 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++)
+	/** Waits for the update thread to store an engine other than the one given, and returns it. */
+	private static TextToSpeech nextEngine(TextToSpeech previous) throws InterruptedException {
+		for (int i = 0; i < 300 && ShadowTextToSpeech.getLastTextToSpeechInstance() == previous; i++)
 			Thread.sleep(50);
 		// The engine exists before the update thread has stored it; the phone's onInit comes later.
 		for (Thread update : Thread.getAllStackTraces().keySet())
 			if (update instanceof QueeriService.WxGetClass)
 				update.join();
-		ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		return ShadowTextToSpeech.getLastTextToSpeechInstance();
+	}
+
+	/** Waits for the update thread and its engine, reports it ready, and returns what it spoke. */
+	private static String spokenOnceReady() throws InterruptedException {
+		ShadowTextToSpeech engine = shadowOf(nextEngine(null));
 		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		shadowOf(Looper.getMainLooper()).idle();
 		return engine.getLastSpokenText();
@@ -129,8 +135,24 @@ public class QueeriServiceTest {
 		assertEquals("-79.3832", QueeriFree.longitude);
 
 		String spoken = spokenOnceReady();
-		assertTrue(spoken, spoken.contains("Right now the weather is Fog, and the temperature is .2 Celsius, "
+		assertTrue(spoken, spoken.contains("Right now the weather is Fog, and the temperature is -2 Celsius, "
 				+ "the wind is  From the East at 3 miles per hour, the preasure is: 1004 millibar and decreasing"));
+	}
+
+	@Test
+	public void aRestartOrStopLeavesNoTimerEngineOrListenerBehind() throws Exception {
+		Start.launch();
+		ServiceController<QueeriService> service = startFromTheScreen("19711");
+		Timer firstTimer = QueeriService.timer;
+		TextToSpeech firstEngine = nextEngine(null);
+		service.startCommand(0, 0);
+		QueeriFreeTest.assertCancelled(firstTimer);
+		nextEngine(firstEngine);
+		assertTrue(shadowOf(firstEngine).isShutdown());
+
+		service.destroy();
+		QueeriFreeTest.assertCancelled(QueeriService.timer);
+		assertTrue(shadowOf((LocationManager) app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
